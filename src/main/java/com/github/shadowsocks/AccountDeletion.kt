@@ -7,9 +7,9 @@ import com.github.shadowsocks.fragment.LoginActivity
 import com.github.shadowsocks.fragment.net.UrlConfig
 import com.github.shadowsocks.fragment.net.callback.DialogCallback
 import com.github.shadowsocks.utils.SPUtils
-import f3.Response
+import com.lzy.okgo.model.Response
 import org.json.JSONObject
-import y2.OkGo
+import com.lzy.okgo.OkGo
 
 object AccountDeletion {
     /**

@@ -22,7 +22,7 @@ import javax.net.ssl.TrustManager
 import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 import okhttp3.OkHttpClient
-import y2.OkGo
+import com.lzy.okgo.OkGo
 
 class App : Application() {
 

@@ -16,8 +16,8 @@ import com.github.shadowsocks.fragment.net.UrlConfig
 import com.github.shadowsocks.fragment.net.callback.DialogCallback
 import com.lzy.okgo.model.HttpParams
 
-import f3.a_2 as Response
-import y2.a_2 as OkGo
+import com.lzy.okgo.model.Response
+import com.lzy.okgo.OkGo
 
 /**
  * Feedback screen that posts the chosen item's text together with the node id passed in the
@@ -69,17 +69,17 @@ class FeedbackActivity : LinkitVpnAppCompatActivity() {
         params.put("nodeid",nodeid)
         // selectedIndex must stay within feedbackItems, or this lookup throws.
         params.put("content",feedbackItems[selectedIndex])
-        OkGo.m<SimpleResult>(UrlConfig.getBaseUrl() + "/v1/feedback")
+        OkGo.post<SimpleResult>(UrlConfig.getBaseUrl() + "/v1/feedback")
             .tag(this)
             .params(params)
             .execute(object : DialogCallback<SimpleResult>(this) {
-                override fun onError(response: Response?) {
+                override fun onError(response: Response<SimpleResult>?) {
                     super.onError(response)
                     // Server errors carry the user-facing text after the "@" separator
-                    Toast.makeText(this@FeedbackActivity, response?.d()?.message?.split("@")?.getOrNull(1) ?: "", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@FeedbackActivity, response?.exception?.message?.split("@")?.getOrNull(1) ?: "", Toast.LENGTH_SHORT).show()
                 }
 
-                override fun onSuccess(response: Response?) {
+                override fun onSuccess(response: Response<SimpleResult>?) {
                     // Only success closes the screen; on error it stays open for another try.
                     this@FeedbackActivity.finish()
                 }

@@ -40,8 +40,8 @@ import org.json.JSONObject
 
 import timber.log.Timber
 
-import f3.a_2 as Response
-import y2.a_2 as Requests
+import com.lzy.okgo.model.Response
+import com.lzy.okgo.OkGo
 
 /**
  * Home screen. The activity drives it through callBack("progress"), which re-syncs the connect
@@ -192,6 +192,9 @@ class MainFragment : ToolbarFragment(), PageCallback, NavigationView.OnNavigatio
             }
             R.id.aboutLinkitvpn -> {
                 (activity as MainActivity).displayFragment(AboutFragment())
+            }
+            R.id.settings -> {
+                startActivity(Intent(activity, SettingActivity::class.java))
             }
             else -> {
                 // Returning false leaves unhandled items unselected in the drawer.
@@ -439,12 +442,12 @@ class MainFragment : ToolbarFragment(), PageCallback, NavigationView.OnNavigatio
         requestdata.put("username", username)
         requestdata.put("password", password)
         requestdata.put("disabled", 1)
-        Requests.m<MiFiResult<String>>(UrlConfig.getMiFiServer() + "/lkt/setting?token=$token")
+        OkGo.post<MiFiResult<String>>(UrlConfig.getMiFiServer() + "/lkt/setting?token=$token")
                 .tag(this)
-                .upJson_2(requestdata.toString())
+                .upJson(requestdata.toString())
                 .execute(object : DialogCallback<MiFiResult<String>>(activity) {
                     override fun onSuccess(response: Response<MiFiResult<String>?>?) {
-                        Timber.d("setMifiNode", response?.a().toString())
+                        Timber.d("setMifiNode", response?.body().toString())
                         // Credentials are saved only after the server accepts them, so the dialog
                         // prefill reflects the last successful setting.
                         SPUtils.getInstance().apply("seting_username", username)
@@ -455,7 +458,7 @@ class MainFragment : ToolbarFragment(), PageCallback, NavigationView.OnNavigatio
                     override fun onError(response: Response<MiFiResult<String>?>?) {
                         super.onError(response)
                         // the readable part of the error message follows the "@"
-                        val errorMessage = response?.d()?.message?.split("@")?.getOrNull(1) ?: ""
+                        val errorMessage = response?.exception?.message?.split("@")?.getOrNull(1) ?: ""
                         // With no "@" or no message, this shows an empty toast.
                         Toast.makeText(this@MainFragment.activity, errorMessage, Toast.LENGTH_SHORT).show()
                     }

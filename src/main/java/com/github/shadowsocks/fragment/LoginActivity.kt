@@ -14,6 +14,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.core.text.HtmlCompat
 import com.firebase.ui.auth.AuthUI
 import com.firebase.ui.auth.FirebaseAuthUIActivityResultContract
+import com.firebase.ui.auth.data.model.FirebaseAuthUIAuthenticationResult
 import com.github.shadowsocks.LinkitVpnAppCompatActivity
 import com.github.shadowsocks.MainActivity
 import com.github.shadowsocks.R
@@ -26,9 +27,10 @@ import com.github.shadowsocks.fragment.net.model.Token
 import com.github.shadowsocks.utils.SPUtils
 import com.github.shadowsocks.utils.applyLinkitVpnSystemBars
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.auth.i
+import com.google.firebase.auth.GetTokenResult
+import com.lzy.okgo.OkGo
 import com.lzy.okgo.model.HttpParams
-import g.a_2
+import com.lzy.okgo.model.Response
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -100,19 +102,19 @@ class LoginActivity : LinkitVpnAppCompatActivity() {
             params.put("password", password)
             params.put("platform", "android")
             params.put("version", "3.01.1.305")
-            y2.a_2.m<NetResult<Token>>("${UrlConfig.getBaseUrl()}/v1/clientLogin")
+            OkGo.post<NetResult<Token>>("${UrlConfig.getBaseUrl()}/v1/clientLogin")
                 .tag(this)
                 .params(params)
                 .execute(object : DialogCallback<NetResult<Token>>(this) {
-                    override fun onError(response: f3.a_2<NetResult<Token>>?) {
+                    override fun onError(response: Response<NetResult<Token>>?) {
                         super.onError(response)
                         // The text to show follows the '@' in the error message
-                        val msg = response?.d()?.message?.split("@")?.getOrNull(1) ?: ""
+                        val msg = response?.exception?.message?.split("@")?.getOrNull(1) ?: ""
                         Toast.makeText(this@LoginActivity, msg, Toast.LENGTH_SHORT).show()
                     }
 
-                    override fun onSuccess(response: f3.a_2<NetResult<Token>>?) {
-                        val netResult = response?.a() as? NetResult<Token>
+                    override fun onSuccess(response: Response<NetResult<Token>>?) {
+                        val netResult = response?.body() as? NetResult<Token>
                         val token = netResult?.data as? Token
                         val loginToken = token?.token
                         SPUtils.getInstance().apply("token", loginToken)
@@ -131,18 +133,18 @@ class LoginActivity : LinkitVpnAppCompatActivity() {
         params.put("idtoken", token)
         params.put("platform", "android")
         params.put("version", "3.01.1.305")
-        y2.a_2.m<NetResult<Token>>("${UrlConfig.getBaseUrl()}/v1/googleLogin")
+        OkGo.post<NetResult<Token>>("${UrlConfig.getBaseUrl()}/v1/googleLogin")
             .tag(this)
             .params(params)
             .execute(object : DialogCallback<NetResult<Token>>(this) {
-                override fun onError(response: f3.a_2<NetResult<Token>>?) {
+                override fun onError(response: Response<NetResult<Token>>?) {
                     super.onError(response)
-                    val msg = response?.d()?.message?.split("@")?.getOrNull(1) ?: ""
+                    val msg = response?.exception?.message?.split("@")?.getOrNull(1) ?: ""
                     Toast.makeText(this@LoginActivity, msg, Toast.LENGTH_SHORT).show()
                 }
 
-                override fun onSuccess(response: f3.a_2<NetResult<Token>>?) {
-                    val netResult = response?.a() as? NetResult<Token>
+                override fun onSuccess(response: Response<NetResult<Token>>?) {
+                    val netResult = response?.body() as? NetResult<Token>
                     val token = netResult?.data as? Token
                     SPUtils.getInstance().apply("token", token?.token)
                     SPUtils.getInstance().apply("loginType", "Account")
@@ -161,18 +163,18 @@ class LoginActivity : LinkitVpnAppCompatActivity() {
             put("platform", "android")
             put("version", "3.01.1.305")
         }
-        y2.a_2.m<MiFiTokenResult>("${UrlConfig.getMiFiServer()}/lkt/login")
+        OkGo.post<MiFiTokenResult>("${UrlConfig.getMiFiServer()}/lkt/login")
             .tag(this)
-            .upJson_2(params.toString())
+            .upJson(params.toString())
             .execute(object : DialogCallback<MiFiTokenResult>(this) {
-                override fun onError(response: f3.a_2<MiFiTokenResult>?) {
+                override fun onError(response: Response<MiFiTokenResult>?) {
                     super.onError(response)
-                    val msg = response?.d()?.message?.split("@")?.getOrNull(1) ?: ""
+                    val msg = response?.exception?.message?.split("@")?.getOrNull(1) ?: ""
                     Toast.makeText(this@LoginActivity, msg, Toast.LENGTH_SHORT).show()
                 }
 
-                override fun onSuccess(response: f3.a_2<MiFiTokenResult>?) {
-                    val result = response?.a() as? MiFiTokenResult
+                override fun onSuccess(response: Response<MiFiTokenResult>?) {
+                    val result = response?.body() as? MiFiTokenResult
                     if (result?.code == 0) {
                         val token = result?.token
                         if (token != null) {
@@ -210,7 +212,7 @@ class LoginActivity : LinkitVpnAppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        applyLinkitVpnSystemBars(this)
+        applyLinkitVpnSystemBars()
         setContentView(R.layout.fragment_login)
         etEmail = findViewById<EditText>(R.id.etEmail)
         etUserName = findViewById<EditText>(R.id.etUserName)
@@ -244,13 +246,13 @@ class LoginActivity : LinkitVpnAppCompatActivity() {
                 return@setOnClickListener
             }
             val providers = arrayListOf(
-                AuthUI.IdpConfig.e_2().b(),
+                AuthUI.IdpConfig.GoogleBuilder().build(),
             )
-            val signInIntent = com.firebase.ui.auth.AuthUI.i()
-                .b()
-                .c(true)
-                .d(providers)
-                .a()
+            val signInIntent = com.firebase.ui.auth.AuthUI.getInstance()
+                .createSignInIntentBuilder()
+                .setAlwaysShowSignInMethodScreen(true)
+                .setAvailableProviders(providers)
+                .build()
             signInLauncher.launch(signInIntent)
         }
 
@@ -283,16 +285,16 @@ class LoginActivity : LinkitVpnAppCompatActivity() {
         }
     }
 
-    private fun onSignInResult(result: a_2) {
-        val response = result.a()
-        if (result.b() == RESULT_OK) {
-            response?.s()?.let { doLoginByToken(it) }
+    private fun onSignInResult(result: FirebaseAuthUIAuthenticationResult) {
+        val response = result.idpResponse
+        if (result.resultCode == RESULT_OK) {
+            response?.idpToken?.let { doLoginByToken(it) }
         } else {
-            val firebaseUiCode = response?.n()
+            val firebaseUiCode = response?.error
             Timber.w(
                 firebaseUiCode,
                 "Google sign-in failed resultCode=%d firebaseUiCode=%s message=%s",
-                result.b(),
+                result.resultCode,
                 firebaseUiCode?.errorCode,
                 firebaseUiCode?.message,
             )
@@ -324,18 +326,18 @@ class LoginActivity : LinkitVpnAppCompatActivity() {
     }
 
     private fun queryMifiStatus() {
-        y2.a_2.b<String>("${UrlConfig.getMiFiServer()}/alive")
+        OkGo.get<String>("${UrlConfig.getMiFiServer()}/alive")
             .tag(this)
             .execute(object : JsonCallback<String>() {
-                override fun onError(response: f3.a_2<String>?) {
+                override fun onError(response: Response<String>?) {
                     super.onError(response)
                     Timber.d("get mifi alive error", response)
                 }
 
-                override fun onSuccess(response: f3.a_2<String>?) {
+                override fun onSuccess(response: Response<String>?) {
                     response?.let {
-                        Timber.d("get mifi alive", response.a())
-                        if ("true" == response.a()) {
+                        Timber.d("get mifi alive", response.body())
+                        if ("true" == response.body()) {
                             btnMifiLogin.visibility = View.VISIBLE
                         }
                     }
@@ -357,12 +359,12 @@ class LoginActivity : LinkitVpnAppCompatActivity() {
     }
 
     private fun tryGoogleLogin() {
-        val currentUser = FirebaseAuth.getInstance().f()
-        currentUser?.t(true)
+        val currentUser = FirebaseAuth.getInstance().currentUser
+        currentUser?.getIdToken(true)
             ?.addOnCompleteListener { task ->
                 if (task.isSuccessful) {
-                    val result = task.result as? i
-                    result?.c()?.let { doLoginByToken(it) }
+                    val result = task.result as? GetTokenResult
+                    result?.token?.let { doLoginByToken(it) }
                 }
             }
     }

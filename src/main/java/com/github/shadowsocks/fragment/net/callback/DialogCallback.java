@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.lzy.okgo.request.base.Request;
 
-import f3.a_2;
+import com.lzy.okgo.model.Response;
 
 /**
  * Shows the loading dialog in onStart and hides it in onFinish, each after the superclass handler
@@ -25,7 +25,7 @@ public abstract class DialogCallback<T> extends JsonCallback<T> {
     }
 
     @Override
-    public abstract void onSuccess(a_2<T> response);
+    public abstract void onSuccess(Response<T> response);
 
     @Override
     public void onFinish() {

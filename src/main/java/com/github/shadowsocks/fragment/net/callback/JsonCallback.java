@@ -2,7 +2,7 @@ package com.github.shadowsocks.fragment.net.callback;
 
 import android.text.TextUtils;
 
-import b3.a_2;
+import com.lzy.okgo.callback.AbsCallback;
 
 import com.github.shadowsocks.utils.SPUtils;
 import com.lzy.okgo.request.base.Request;
@@ -14,7 +14,7 @@ import java.util.UUID;
 
 import okhttp3.Response;
 
-public abstract class JsonCallback<T> extends a_2<T> {
+public abstract class JsonCallback<T> extends AbsCallback<T> {
     private Type type;
     private Class<T> clazz;
 
@@ -30,7 +30,7 @@ public abstract class JsonCallback<T> extends a_2<T> {
     }
 
     @Override
-    public abstract void onSuccess(f3.a_2<T> response);
+    public abstract void onSuccess(com.lzy.okgo.model.Response<T> response);
 
     @SuppressWarnings("unchecked")
     @Override
@@ -47,12 +47,12 @@ public abstract class JsonCallback<T> extends a_2<T> {
 
 
     @Override
-    public void onError(f3.a_2<T> response) {
+    public void onError(com.lzy.okgo.model.Response<T> response) {
         super.onError(response);
-        Throwable throwable = response.d();
+        Throwable throwable = response.getException();
         // Errors without a "code@" prefix get the generic code 1005
         if (!throwable.getMessage().contains("@"))
-            response.i(new IllegalStateException("1005@" + throwable.getMessage()));
+            response.setException(new IllegalStateException("1005@" + throwable.getMessage()));
     }
 
     @Override

@@ -2,12 +2,13 @@ package com.github.shadowsocks.fragment.net.callback;
 
 import android.text.TextUtils;
 
-import c3.a_2;
+import com.lzy.okgo.convert.Converter;
 
 import com.github.shadowsocks.fragment.net.NetResult;
 import com.github.shadowsocks.fragment.net.SimpleResult;
 import com.github.shadowsocks.fragment.net.mifi.MiFiResult;
 import com.github.shadowsocks.utils.GsonConvertUtil;
+import com.google.gson.stream.JsonReader;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -23,7 +24,7 @@ import org.json.JSONObject;
  * 解析数据的基类,继承于该类的所有子类，均由Gson解析
  * 只解析返回标识结果code为OK的数据
  */
-public class JsonConvert<T> implements a_2<T> {
+public class JsonConvert<T> implements Converter<T> {
 
     private Type type;
     private Class<T> clazz;
@@ -69,7 +70,7 @@ public class JsonConvert<T> implements a_2<T> {
         if (response.code() == 401) throw new IllegalStateException("1004@Unauthorized");
         ResponseBody body = response.body();
         if (body == null) throw new IllegalStateException("40012@no response");
-        w2.a_2 jsonReader = new w2.a_2(body.charStream());
+        JsonReader jsonReader = new JsonReader(body.charStream());
         Type rawType = type.getRawType();
         Type typeArgument = type.getActualTypeArguments()[0];
         // MiFiResult treats code 0 as success and code 401 as 1004. Any other code becomes
@@ -116,7 +117,7 @@ public class JsonConvert<T> implements a_2<T> {
         if (rawType == null) return null;
         ResponseBody body = response.body();
         if (body == null) return null;
-        w2.a_2 jsonReader = new w2.a_2(body.charStream());
+        JsonReader jsonReader = new JsonReader(body.charStream());
         // String, JSONObject and JSONArray read the raw body text via string(), which consumes and
         // closes the body. Only other classes go through Gson.
         if (rawType == String.class) {
@@ -136,7 +137,7 @@ public class JsonConvert<T> implements a_2<T> {
         if (type == null) return null;
         ResponseBody body = response.body();
         if (body == null) return null;
-        w2.a_2 jsonReader = new w2.a_2(body.charStream());
+        JsonReader jsonReader = new JsonReader(body.charStream());
         T t = GsonConvertUtil.fromJson(jsonReader, type);
         response.close();
         return t;
