@@ -12,14 +12,18 @@ import android.widget.TextView
 import com.github.shadowsocks.fragment.LoginActivity
 import com.github.shadowsocks.fragment.SignUpActivity
 import java.io.File
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Runs the main looper until [done] holds; replies of the stand-in servers arrive from OkHttp's threads. */
+/**
+ * Runs the main looper, its clock moving with real time, until [done] holds; replies of the
+ * stand-in servers arrive from OkHttp's threads.
+ */
 fun idleUntil(timeoutMs: Long = 15_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         if (done()) return
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(20)

@@ -130,6 +130,10 @@ public class JsonConvert<T> implements Converter<T> {
         }
         T t = (T) GsonConvertUtil.fromJson(jsonReader, rawType);
         response.close();
+        // A SimpleResult envelope, like NetResult, counts as success only with errcode "0".
+        if (t instanceof SimpleResult && !"0".equals(((SimpleResult) t).errcode)) {
+            throw new IllegalStateException(((SimpleResult) t).errcode + "@" + ((SimpleResult) t).msg);
+        }
         return t;
     }
 
