@@ -5,11 +5,13 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.github.shadowsocks.bg.BaseService
 import com.github.shadowsocks.database.ProfileManager
+import com.github.shadowsocks.fragment.LoginActivity
 import com.github.shadowsocks.utils.SPUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -54,5 +56,22 @@ class HomeTest {
         home.click(R.id.fab_start)
         idleUntil { home.state == BaseService.State.Connected }
         assertEquals(true, home.shown(R.id.fab_connect))
+    }
+
+    @Test
+    fun mifiConnectAndStopGoThroughTheRouter() {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        idleUntil { login.findViewById<View>(R.id.btnMifiLogin).visibility == View.VISIBLE }
+        login.click(R.id.btnMifiLogin)
+        val home = follow(login, MainActivity::class.java)
+        idleUntil { ProfileManager.getAllProfiles().size == 6 }
+        home.click(R.id.fab_start)
+        idleUntil { home.state == BaseService.State.Connected }
+        assertEquals(true, home.shown(R.id.fab_connect))
+        home.click(R.id.fab_connect)
+        idleUntil { home.state == BaseService.State.Stopped }
+        assertEquals(true, home.shown(R.id.fab_start))
+        // the router carried the connection, not the local engine
+        assertEquals(BaseService.State.Idle, Core.state)
     }
 }
