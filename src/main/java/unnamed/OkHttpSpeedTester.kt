@@ -1,16 +1,23 @@
 package unnamed
 
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
+import kotlin.coroutines.resumeWithException
+import okhttp3.Call
+import okhttp3.Callback
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
+import okhttp3.Response
 import org.json.JSONObject
 
 class OkHttpSpeedTester {
@@ -30,6 +37,16 @@ class OkHttpSpeedTester {
         .writeTimeout(2, TimeUnit.SECONDS)
         .build()
 
+    /** Like execute(), but cancelling the coroutine cancels the call at once. */
+    @OptIn(ExperimentalCoroutinesApi::class)
+    private suspend fun Call.await(): Response = suspendCancellableCoroutine { continuation ->
+        continuation.invokeOnCancellation { cancel() }
+        enqueue(object : Callback {
+            override fun onResponse(call: Call, response: Response) = continuation.resume(response) { response.close() }
+            override fun onFailure(call: Call, e: IOException) = continuation.resumeWithException(e)
+        })
+    }
+
     private suspend fun testConnection(url: String): Boolean = withContext(Dispatchers.IO) {
         try {
             val request = Request.Builder()
@@ -37,7 +54,7 @@ class OkHttpSpeedTester {
                 .url(url)
                 .build()
 
-            client.newCall(request).execute().use { response ->
+            client.newCall(request).await().use { response ->
                 response.isSuccessful
             }
         } catch (e: Exception) {
@@ -58,9 +75,9 @@ class OkHttpSpeedTester {
                 .addHeader("token", token)
                 .addHeader("Authorization", "Bearer $token")
                 .build()
-            // Only execution failures are caught here; the response itself is closed by use below.
+            // Only call failures are caught here; the response itself is closed by use below.
             val response = try {
-                client.newCall(request).execute()
+                client.newCall(request).await()
             } catch (_: Exception) {
                 return@withContext false
             }

@@ -1,5 +1,6 @@
 package com.github.shadowsocks
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -66,8 +67,7 @@ class AboutFragment : ToolbarFragment() {
                 val flags = getSpanFlags(it)
                 setSpan(object : ClickableSpan() {
                     override fun onClick(widget: View) {
-                        // If no installed activity handles the URI, startActivity throws
-                        // ActivityNotFoundException.
+                        // If no installed activity handles the URI, the tap does nothing.
                         openExternalUrl(url)
                     }
                 }, start, end, flags)
@@ -92,7 +92,10 @@ class AboutFragment : ToolbarFragment() {
     }
 
     private fun openExternalUrl(url: String) {
-        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        try {
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        } catch (_: ActivityNotFoundException) {
+        }
     }
 
 }

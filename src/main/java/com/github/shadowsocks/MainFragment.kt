@@ -136,6 +136,7 @@ class MainFragment : ToolbarFragment(), PageCallback, NavigationView.OnNavigatio
         fab.setOnClickListener {
             (activity as MainActivity).cancelConnectionAttemptFromHome()
         }
+        isSmartSelect = SPUtils.getInstance().getSharedPreference("smart_select", true) as Boolean
         // The fragment can be created mid-connection, so the buttons must match the activity's
         // stateProgress at once rather than keep the placeholder progress set just above.
         callBack("progress")
@@ -152,7 +153,6 @@ class MainFragment : ToolbarFragment(), PageCallback, NavigationView.OnNavigatio
                 (activity as MainActivity).stopMifiNode()
             }
         }
-        isSmartSelect = SPUtils.getInstance().getSharedPreference("smart_select", true) as Boolean
         updateModeSegment()
         modeAuto.setOnClickListener { setSmartSelectMode(true) }
         modeManual.setOnClickListener { setSmartSelectMode(false) }

@@ -30,11 +30,11 @@ class SettingActivity : LinkitVpnAppCompatActivity() {
         initView()
     }
 
-    override fun onDestroy() {
-        // Whatever the field holds, empty text included, is stored unchecked. This runs only when
-        // the activity is destroyed, so edits reach DataStore only at that point.
-        DataStore.dnsServer = dnsEdit.text.toString()
-        super.onDestroy()
+    override fun onPause() {
+        // Stored whenever the screen leaves the foreground, so a killed process keeps the edit. A
+        // cleared field keeps the stored server.
+        dnsEdit.text.toString().takeIf { it.isNotBlank() }?.let { DataStore.dnsServer = it }
+        super.onPause()
     }
 
     override fun onSupportNavigateUp(): Boolean {

@@ -56,6 +56,12 @@ class HomeTest {
         home.click(R.id.fab_start)
         idleUntil { home.state == BaseService.State.Connected }
         assertEquals(true, home.shown(R.id.fab_connect))
+        // a home screen opened later while idle shows the saved auto mode, not the last pick
+        home.click(R.id.fab_connect)
+        idleUntil { home.state == BaseService.State.Stopped }
+        val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals(listOf("Country: All", "Node: Auto"),
+            listOf(R.id.idleCountryValue, R.id.idleNodeValue).map { again.findViewById<TextView>(it).text.toString() })
     }
 
     @Test

@@ -93,6 +93,11 @@ class MainPagesTest {
         assertEquals(5, links.size)
         links[1].onClick(about)
         assertEquals("https://vpn-service.example/terms.html", shadowOf(home).nextStartedActivity.dataString)
+        // with no app for the link, the tap does nothing instead of crashing
+        shadowOf(home.application).checkActivities(true)
+        links[1].onClick(about)
+        assertNull(shadowOf(home).nextStartedActivity)
+        shadowOf(home.application).checkActivities(false)
         // the race has stored a reachable host; start from the refused first one
         idleUntil { sp.getSharedPreference("webApiServer", null) != null }
         sp.commit("webApiServer", "https://web-api.beta-net.example")

@@ -1,8 +1,11 @@
 package com.github.shadowsocks
 
 import com.github.shadowsocks.fragment.net.UrlConfig
+import com.github.shadowsocks.fragment.net.callback.JsonCallback
 import com.github.shadowsocks.utils.PingUtil
 import com.github.shadowsocks.utils.SPUtils
+import com.lzy.okgo.model.Response
+import java.net.SocketTimeoutException
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,6 +23,13 @@ class RulesTest {
         assertEquals("d", sp.getSharedPreference("absent", "d"))
         sp.apply("k2", null)
         assertEquals("d", sp.getSharedPreference("k2", "d"))
+    }
+
+    @Test
+    fun networkErrorsWithoutMessageGetTheGenericCode() {
+        val response = Response<String>().apply { exception = SocketTimeoutException() }
+        object : JsonCallback<String>() { override fun onSuccess(r: Response<String>?) {} }.onError(response)
+        assertEquals("1005@", response.exception.message)
     }
 
     @Test

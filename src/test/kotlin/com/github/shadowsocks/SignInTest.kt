@@ -5,12 +5,15 @@ import android.app.Activity.RESULT_OK
 import android.content.Intent
 import android.util.Base64
 import android.view.View
+import android.widget.EditText
 import androidx.appcompat.widget.SwitchCompat
 import com.firebase.ui.auth.AuthUI
 import com.firebase.ui.auth.IdpResponse
 import com.github.shadowsocks.fragment.LoginActivity
 import com.github.shadowsocks.fragment.net.UrlConfig
 import com.github.shadowsocks.utils.SPUtils
+import java.net.ServerSocket
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast.getTextOfLatestToast
+import unnamed.OkHttpSpeedTester
 
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
@@ -40,6 +44,23 @@ class SignInTest {
         assertTrue(pref("webApiServer") in UrlConfig.getWebBaseUrlCandidates())
         assertNotEquals("https://web-api.beta-net.example", pref("webApiServer"))
         assertTrue(pref("server") in UrlConfig.getServerCandidates())
+        // the password is not kept: a later sign-in screen starts with an empty field
+        assertEquals("", pref("password"))
+        assertEquals("", login().findViewById<EditText>(R.id.etPassword).text.toString())
+    }
+
+    @Test
+    fun hostRaceDoesNotWaitForASilentHost() {
+        // accepts connections (backlog) and never answers
+        ServerSocket(0).use { silent ->
+            val fast = UrlConfig.getBaseUrlCandidates()[0]
+            val started = System.nanoTime()
+            val result = runBlocking {
+                OkHttpSpeedTester().getFirstSuccessfulServer(listOf("http://127.0.0.1:${silent.localPort}", fast))
+            }
+            assertEquals(fast, result?.serverUrl)
+            assertTrue(System.nanoTime() - started < 1_500_000_000)
+        }
     }
 
     @Test

@@ -204,7 +204,7 @@ class LoginActivity : LinkitVpnAppCompatActivity() {
                 "password",
                 "isTeam"
             ),
-            arrayOf(true, emailInfo, userNameInfo, password, btSwitch.isChecked)
+            arrayOf(true, emailInfo, userNameInfo, null, btSwitch.isChecked)
         )
         startActivity(Intent(this@LoginActivity, MainActivity::class.java))
         finish()

@@ -22,6 +22,7 @@ import timber.log.Timber
 
 @SuppressLint("CustomSplashScreen")
 class SplashActivity : LinkitVpnAppCompatActivity() {
+    private val handler = Handler(Looper.getMainLooper())
 
     /**
      * Only an exact "true" body opens the main screen. Any other body, or an error, falls back to
@@ -63,7 +64,7 @@ class SplashActivity : LinkitVpnAppCompatActivity() {
         // visible during the delay.
         splashScreen.setKeepOnScreenCondition { false }
         // After 1200 ms, the stored login flag and login type decide the next screen.
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             val isLogin = SPUtils.getInstance().getSharedPreference("isLogin", false) as Boolean
             if (isLogin) {
                 val loginType = SPUtils.getInstance().getSharedPreference("loginType", "") as String
@@ -81,5 +82,11 @@ class SplashActivity : LinkitVpnAppCompatActivity() {
                 finish()
             }
         }, 1200)
+    }
+
+    override fun onDestroy() {
+        // Left within the delay: the next screen is not opened.
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }

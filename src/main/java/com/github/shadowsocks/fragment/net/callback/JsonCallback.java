@@ -50,9 +50,10 @@ public abstract class JsonCallback<T> extends AbsCallback<T> {
     public void onError(com.lzy.okgo.model.Response<T> response) {
         super.onError(response);
         Throwable throwable = response.getException();
-        // Errors without a "code@" prefix get the generic code 1005
-        if (!throwable.getMessage().contains("@"))
-            response.setException(new IllegalStateException("1005@" + throwable.getMessage()));
+        String message = throwable.getMessage() == null ? "" : throwable.getMessage();
+        // Errors without a "code@" prefix, or without a message, get the generic code 1005
+        if (!message.contains("@"))
+            response.setException(new IllegalStateException("1005@" + message));
     }
 
     @Override
