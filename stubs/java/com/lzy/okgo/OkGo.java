@@ -13,10 +13,7 @@ import okhttp3.OkHttpClient;
 public class OkGo {
     private static final OkGo INSTANCE = new OkGo();
 
-    private Application context;
     private OkHttpClient okHttpClient;
-    private CacheMode cacheMode = CacheMode.NO_CACHE;
-    private long cacheTime = -1L;
     private int retryCount;
 
     public static OkGo getInstance() {
@@ -31,8 +28,8 @@ public class OkGo {
         return new PostRequest<>(url);
     }
 
+    /** Nothing here needs the application. */
     public OkGo init(Application app) {
-        context = app;
         return this;
     }
 
@@ -43,12 +40,11 @@ public class OkGo {
 
     /** Only NO_CACHE exists, so replies are never cached. */
     public OkGo setCacheMode(CacheMode mode) {
-        cacheMode = mode;
         return this;
     }
 
+    /** Without a cache, the cache time has no effect. */
     public OkGo setCacheTime(long time) {
-        cacheTime = time;
         return this;
     }
 
