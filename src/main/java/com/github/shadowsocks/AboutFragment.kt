@@ -48,8 +48,8 @@ class AboutFragment : ToolbarFragment() {
         // Placeholders are filled before HTML parsing, so substituted links end up inside anchor
         // hrefs and become URLSpans below. Tokens absent from the raw resource are left unchanged.
         val rawHtml = tvAbout.resources.openRawResource(R.raw.about).bufferedReader().readText()
-            .replace("%VERSION_NAME%", "3.01.1.305")
-            .replace("%VERSION_CODE%", "3011305")
+            .replace("%VERSION_NAME%", BuildConfig.VERSION_NAME)
+            .replace("%VERSION_CODE%", BuildConfig.VERSION_CODE.toString())
             .replace("%OFFICIAL_SITE%", "https://vpn-service.example")
             .replace("%TERMS_URL%", "https://vpn-service.example/terms.html")
             .replace("%PRIVACY_URL%", "https://vpn-service.example/privacy-policy.html")

@@ -64,7 +64,7 @@ object AccountDeletion {
         hostIndex: Int
     ) {
         val currentBaseUrl = webBaseUrls.getOrNull(hostIndex) ?: UrlConfig.getWebBaseUrl()
-        OkGo.post<JSONObject>("$currentBaseUrl/v1/userDelete")
+        OkGo.post<JSONObject>(currentBaseUrl + UrlConfig.DELETE_ACCOUNT_URL)
             .tag(requestTag)
             .headers("token", accountToken)
             .headers("Authorization", "Bearer $accountToken")

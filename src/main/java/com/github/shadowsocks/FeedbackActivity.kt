@@ -69,7 +69,7 @@ class FeedbackActivity : LinkitVpnAppCompatActivity() {
         params.put("nodeid",nodeid)
         // selectedIndex must stay within feedbackItems, or this lookup throws.
         params.put("content",feedbackItems[selectedIndex])
-        OkGo.post<SimpleResult>(UrlConfig.getBaseUrl() + "/v1/feedback")
+        OkGo.post<SimpleResult>(UrlConfig.getBaseUrl() + UrlConfig.FEEDBACK_URL)
             .tag(this)
             .params(params)
             .execute(object : DialogCallback<SimpleResult>(this) {

@@ -176,7 +176,7 @@ class MainFragment : ToolbarFragment(), PageCallback, NavigationView.OnNavigatio
         val email = SPUtils.getInstance().getSharedPreference("email", "") as String
         val expiretime = SPUtils.getInstance().getSharedPreference("expiretime", "") as String
         val vip = SPUtils.getInstance().getSharedPreference("vip","") as String
-        tv_version.text = getString(R.string.drawer_version, "3.01.1.305", 3011305)
+        tv_version.text = getString(R.string.drawer_version, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE)
 
         title.text = email
         desc.text = getString(R.string.drawer_expire_time, expiretime)
@@ -442,7 +442,7 @@ class MainFragment : ToolbarFragment(), PageCallback, NavigationView.OnNavigatio
         requestdata.put("username", username)
         requestdata.put("password", password)
         requestdata.put("disabled", 1)
-        OkGo.post<MiFiResult<String>>(UrlConfig.getMiFiServer() + "/lkt/setting?token=$token")
+        OkGo.post<MiFiResult<String>>(UrlConfig.getMiFiServer() + UrlConfig.LKT_SETTING + "?token=$token")
                 .tag(this)
                 .upJson(requestdata.toString())
                 .execute(object : DialogCallback<MiFiResult<String>>(activity) {

@@ -15,6 +15,7 @@ import androidx.core.text.HtmlCompat
 import com.firebase.ui.auth.AuthUI
 import com.firebase.ui.auth.FirebaseAuthUIActivityResultContract
 import com.firebase.ui.auth.data.model.FirebaseAuthUIAuthenticationResult
+import com.github.shadowsocks.BuildConfig
 import com.github.shadowsocks.LinkitVpnAppCompatActivity
 import com.github.shadowsocks.MainActivity
 import com.github.shadowsocks.R
@@ -101,8 +102,8 @@ class LoginActivity : LinkitVpnAppCompatActivity() {
             }
             params.put("password", password)
             params.put("platform", "android")
-            params.put("version", "3.01.1.305")
-            OkGo.post<NetResult<Token>>("${UrlConfig.getBaseUrl()}/v1/clientLogin")
+            params.put("version", BuildConfig.VERSION_NAME)
+            OkGo.post<NetResult<Token>>(UrlConfig.getBaseUrl() + UrlConfig.LOGIN_URL)
                 .tag(this)
                 .params(params)
                 .execute(object : DialogCallback<NetResult<Token>>(this) {
@@ -132,8 +133,8 @@ class LoginActivity : LinkitVpnAppCompatActivity() {
         val params = HttpParams()
         params.put("idtoken", token)
         params.put("platform", "android")
-        params.put("version", "3.01.1.305")
-        OkGo.post<NetResult<Token>>("${UrlConfig.getBaseUrl()}/v1/googleLogin")
+        params.put("version", BuildConfig.VERSION_NAME)
+        OkGo.post<NetResult<Token>>(UrlConfig.getBaseUrl() + UrlConfig.GOOGLE_LOGIN_URL)
             .tag(this)
             .params(params)
             .execute(object : DialogCallback<NetResult<Token>>(this) {
@@ -161,9 +162,9 @@ class LoginActivity : LinkitVpnAppCompatActivity() {
             put("username", "<mifi-username>")
             put("password", "<mifi-password>")
             put("platform", "android")
-            put("version", "3.01.1.305")
+            put("version", BuildConfig.VERSION_NAME)
         }
-        OkGo.post<MiFiTokenResult>("${UrlConfig.getMiFiServer()}/lkt/login")
+        OkGo.post<MiFiTokenResult>(UrlConfig.getMiFiServer() + UrlConfig.LKT_LOGIN)
             .tag(this)
             .upJson(params.toString())
             .execute(object : DialogCallback<MiFiTokenResult>(this) {
@@ -326,7 +327,7 @@ class LoginActivity : LinkitVpnAppCompatActivity() {
     }
 
     private fun queryMifiStatus() {
-        OkGo.get<String>("${UrlConfig.getMiFiServer()}/alive")
+        OkGo.get<String>(UrlConfig.getMiFiServer() + UrlConfig.alive)
             .tag(this)
             .execute(object : JsonCallback<String>() {
                 override fun onError(response: Response<String>?) {
@@ -351,7 +352,7 @@ class LoginActivity : LinkitVpnAppCompatActivity() {
         }
         val candidates = UrlConfig.getWebBaseUrlCandidates()
         CoroutineScope(Dispatchers.IO).launch {
-            tester.getFirstSuccessfulAuthenticatedWebApiServer(candidates, accountToken, "/v1/authCheck")?.let { result ->
+            tester.getFirstSuccessfulAuthenticatedWebApiServer(candidates, accountToken, UrlConfig.WEB_API_AUTH_CHECK_URL)?.let { result ->
                 UrlConfig.saveWebBaseUrl(result.serverUrl)
                 Timber.i("Selected Web API gateway %s in %dms", result.serverUrl, result.responseTime)
             }

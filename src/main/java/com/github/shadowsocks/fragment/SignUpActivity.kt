@@ -14,6 +14,7 @@ import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import androidx.core.text.HtmlCompat
 
+import com.github.shadowsocks.BuildConfig
 import com.github.shadowsocks.LinkitVpnAppCompatActivity
 import com.github.shadowsocks.R
 import com.github.shadowsocks.fragment.net.SimpleResult
@@ -99,8 +100,8 @@ class SignUpActivity : LinkitVpnAppCompatActivity() {
             params.put("emalicode", emailCode)
             params.put("password", password)
             params.put("platform", "a")
-            params.put("version", "3.01.1.305")
-            OkGo.post<SimpleResult>(UrlConfig.getBaseUrl()+"/v1/signUp")
+            params.put("version", BuildConfig.VERSION_NAME)
+            OkGo.post<SimpleResult>(UrlConfig.getBaseUrl() + UrlConfig.SIGN_UP)
                 .tag(this)
                 .params(params)
                 .execute(object : DialogCallback<SimpleResult?>(this) {
@@ -132,7 +133,7 @@ class SignUpActivity : LinkitVpnAppCompatActivity() {
         // The cooldown starts before the request is sent, so the button stays disabled for the
         // full period whether the request succeeds or fails.
         startEmailCodeCooldown(emailCodeQuietPeriodMillis)
-        OkGo.post<SimpleResult>(UrlConfig.getBaseUrl()+"/v1/sendEmailVcode")
+        OkGo.post<SimpleResult>(UrlConfig.getBaseUrl() + UrlConfig.sendEmailVcode)
             .tag(this)
             .params(params)
             .execute(object : DialogCallback<SimpleResult?>(this) {

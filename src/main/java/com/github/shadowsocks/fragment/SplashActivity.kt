@@ -29,7 +29,7 @@ class SplashActivity : LinkitVpnAppCompatActivity() {
      * login. A null response causes no navigation.
      */
     private fun queryMifiStatus() {
-        OkGo.get<String>(UrlConfig.getMiFiServer() + "/alive")
+        OkGo.get<String>(UrlConfig.getMiFiServer() + UrlConfig.alive)
             .tag(this)
             .headers("Content-Type", "application/json")
             .execute(object : JsonCallback<String>() {
