@@ -61,10 +61,10 @@ class App : Application() {
         // If context setup failed, the factory is null and OkHttp keeps its default socket
         // factory.
         if (sslSocketFactory != null) {
-            builder.sslSocketFactory(sslSocketFactory, TrustAllCerts())
+            builder.sslSocketFactory(sslSocketFactory, SystemCertsTrustManager())
         }
         // 使用系统默认主机名校验
-        builder.hostnameVerifier(TrustAllHostnameVerifier())
+        builder.hostnameVerifier(SystemHostnameVerifier())
 
         OkGo.getInstance().init(this)
             .setOkHttpClient(builder.build())
@@ -79,7 +79,7 @@ class App : Application() {
         try {
             val sc: SSLContext = SSLContext.getInstance("TLS")
             // Any exception here is swallowed and null is returned.
-            sc.init(null, arrayOf<TrustManager>(TrustAllManager()), SecureRandom())
+            sc.init(null, arrayOf<TrustManager>(SystemTrustManager()), SecureRandom())
             ssfFactory = sc.socketFactory
         } catch (e: Exception) {
         }
@@ -87,7 +87,7 @@ class App : Application() {
     }
 
     // 证书信任管理器（使用系统默认证书验证）
-    class TrustAllManager : X509TrustManager {
+    class SystemTrustManager : X509TrustManager {
         /**
          * Every check and the accepted issuers come from the system default trust manager, so
          * chains that the platform rejects also fail here.
@@ -107,7 +107,7 @@ class App : Application() {
         override fun getAcceptedIssuers(): Array<X509Certificate> = delegate.acceptedIssuers
     }
     // 证书信任管理器（使用系统默认证书验证）
-    class TrustAllCerts : X509TrustManager { // 重写X509TrustManager的方法
+    class SystemCertsTrustManager : X509TrustManager { // 重写X509TrustManager的方法
         private val delegate: X509TrustManager = platformTrustManager()
 
         override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {
@@ -124,7 +124,7 @@ class App : Application() {
     }
 
     // 主机名验证器（使用系统默认主机名验证）
-    class TrustAllHostnameVerifier : HostnameVerifier {
+    class SystemHostnameVerifier : HostnameVerifier {
         override fun verify(hostname: String, session: SSLSession): Boolean =
             HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session)
     }
