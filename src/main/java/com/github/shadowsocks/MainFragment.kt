@@ -226,10 +226,10 @@ class MainFragment : ToolbarFragment(), PageCallback, NavigationView.OnNavigatio
                 profileItem.isSelected = true
                 // Country codes missing from the icon map fall back to a plain white colour
                 // resource instead of failing.
-                val first = if (AreaConstant.areaIconMap.containsKey(profile.countryIcon))
+                val iconRes = if (AreaConstant.areaIconMap.containsKey(profile.countryIcon))
                     AreaConstant.areaIconMap[profile.countryIcon]!!
                 else R.color.white
-                icon.setImageResource(first)
+                icon.setImageResource(iconRes)
                 edit.setOnClickListener {
                     val intent = Intent(activity, FeedbackActivity::class.java)
                     intent.putExtra("nodeid", profile.nodeid)

@@ -28,7 +28,6 @@ import com.github.shadowsocks.fragment.net.model.Token
 import com.github.shadowsocks.utils.SPUtils
 import com.github.shadowsocks.utils.applyLinkitVpnSystemBars
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.auth.GetTokenResult
 import com.lzy.okgo.OkGo
 import com.lzy.okgo.model.HttpParams
 import com.lzy.okgo.model.Response
@@ -115,8 +114,8 @@ class LoginActivity : LinkitVpnAppCompatActivity() {
                     }
 
                     override fun onSuccess(response: Response<NetResult<Token>>?) {
-                        val netResult = response?.body() as? NetResult<Token>
-                        val token = netResult?.data as? Token
+                        val netResult = response?.body()
+                        val token = netResult?.data
                         val loginToken = token?.token
                         SPUtils.getInstance().apply("token", loginToken)
                         SPUtils.getInstance().apply("loginType", "Account")
@@ -145,8 +144,8 @@ class LoginActivity : LinkitVpnAppCompatActivity() {
                 }
 
                 override fun onSuccess(response: Response<NetResult<Token>>?) {
-                    val netResult = response?.body() as? NetResult<Token>
-                    val token = netResult?.data as? Token
+                    val netResult = response?.body()
+                    val token = netResult?.data
                     SPUtils.getInstance().apply("token", token?.token)
                     SPUtils.getInstance().apply("loginType", "Account")
                     SPUtils.getInstance().apply("expiretime", token?.expiretime)
@@ -175,7 +174,7 @@ class LoginActivity : LinkitVpnAppCompatActivity() {
                 }
 
                 override fun onSuccess(response: Response<MiFiTokenResult>?) {
-                    val result = response?.body() as? MiFiTokenResult
+                    val result = response?.body()
                     if (result?.code == 0) {
                         val token = result?.token
                         if (token != null) {
@@ -249,7 +248,7 @@ class LoginActivity : LinkitVpnAppCompatActivity() {
             val providers = arrayListOf(
                 AuthUI.IdpConfig.GoogleBuilder().build(),
             )
-            val signInIntent = com.firebase.ui.auth.AuthUI.getInstance()
+            val signInIntent = AuthUI.getInstance()
                 .createSignInIntentBuilder()
                 .setAlwaysShowSignInMethodScreen(true)
                 .setAvailableProviders(providers)
@@ -291,24 +290,24 @@ class LoginActivity : LinkitVpnAppCompatActivity() {
         if (result.resultCode == RESULT_OK) {
             response?.idpToken?.let { doLoginByToken(it) }
         } else {
-            val firebaseUiCode = response?.error
+            val firebaseUiError = response?.error
             Timber.w(
-                firebaseUiCode,
-                "Google sign-in failed resultCode=%d firebaseUiCode=%s message=%s",
+                firebaseUiError,
+                "Google sign-in failed resultCode=%d firebaseUiError=%s message=%s",
                 result.resultCode,
-                firebaseUiCode?.errorCode,
-                firebaseUiCode?.message,
+                firebaseUiError?.errorCode,
+                firebaseUiError?.message,
             )
             // Map FirebaseUI error codes and messages to user-facing texts
             val messageRes = when {
-                firebaseUiCode?.errorCode == 3 ->
+                firebaseUiError?.errorCode == 3 ->
                     R.string.google_sign_in_oauth_mismatch
-                firebaseUiCode?.message?.contains("Code: 10") == true ->
+                firebaseUiError?.message?.contains("Code: 10") == true ->
                     R.string.google_sign_in_oauth_mismatch
-                firebaseUiCode?.errorCode == 1 ->
+                firebaseUiError?.errorCode == 1 ->
                     R.string.google_sign_in_network_failed
-                firebaseUiCode?.errorCode == 4 &&
-                    firebaseUiCode.message?.contains("Code: 7") == true ->
+                firebaseUiError?.errorCode == 4 &&
+                    firebaseUiError.message?.contains("Code: 7") == true ->
                     R.string.google_sign_in_network_failed
                 else -> R.string.google_sign_in_failed
             }
@@ -364,7 +363,7 @@ class LoginActivity : LinkitVpnAppCompatActivity() {
         currentUser?.getIdToken(true)
             ?.addOnCompleteListener { task ->
                 if (task.isSuccessful) {
-                    val result = task.result as? GetTokenResult
+                    val result = task.result
                     result?.token?.let { doLoginByToken(it) }
                 }
             }

@@ -118,7 +118,7 @@ class SignUpActivity : LinkitVpnAppCompatActivity() {
         }
     }
 
-    private fun getVsCode() {
+    private fun getEmailCode() {
         email = etEmail.text.toString()
         if (TextUtils.isEmpty(email)) {
             Toast.makeText(this, "please input email", Toast.LENGTH_SHORT).show()
@@ -193,7 +193,7 @@ class SignUpActivity : LinkitVpnAppCompatActivity() {
         btSignUp = findViewById(R.id.btSignUp)
         cbTerms = findViewById(R.id.cbTerms)
         bindLegalNotice(cbTerms, R.string.signup_terms_notice)
-        btGetEmailCode.setOnClickListener { getVsCode() }
+        btGetEmailCode.setOnClickListener { getEmailCode() }
         btSignUp.setOnClickListener { doSignUp() }
         toSignIn = findViewById(R.id.toSignIn)
         toSignIn.setOnClickListener { toSignIn() }

@@ -89,9 +89,9 @@ public class JsonConvert<T> implements Converter<T> {
             NetResult result;
             // Void replies are read as SimpleResult, so no data field is deserialized.
             if (typeArgument == Void.class) {
-                SimpleResult netResult = GsonConvertUtil.fromJson(jsonReader, SimpleResult.class);
+                SimpleResult simpleResult = GsonConvertUtil.fromJson(jsonReader, SimpleResult.class);
                 response.close();
-                result = netResult.toResult();
+                result = simpleResult.toResult();
             } else {
                 result = GsonConvertUtil.fromJson(jsonReader, type);
                 response.close();
